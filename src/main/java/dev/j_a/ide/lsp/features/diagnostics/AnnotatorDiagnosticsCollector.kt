@@ -1,0 +1,31 @@
+package dev.j_a.ide.lsp.features.diagnostics
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import org.eclipse.lsp4j.TextDocumentIdentifier
+
+internal class AnnotatorDiagnosticsCollector(
+  private val project: Project,
+  private val file: VirtualFile,
+  private val data: AnnotatorInputData,
+  private val annotator: ExternalLanguageServerDiagnosticsAnnotator,
+) {
+  suspend fun collect(): AnnotatorDiagnostics {
+    val diagnosticsPerServer = LanguageServerDiagnosticService.getInstance(project).diagnostics(file)
+    val diagnosticsData = diagnosticsPerServer.mapNotNull { (lsId, diagnostics) ->
+      val languageServer = lsId.find(project) ?: return@mapNotNull null
+
+      val codeActions = annotator.loadDiagnosticsCodeActions(
+        project,
+        languageServer,
+        file,
+        data.documentIdentifier as TextDocumentIdentifier,
+        diagnostics,
+      )
+
+      lsId to codeActions
+    }.toMap()
+
+    return AnnotatorDiagnostics(data.documentIdentifier, diagnosticsData)
+  }
+}
