@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import javax.swing.Icon
 
 class IdeLanguageClientImpl(
-    private val project: Project,
+    val project: Project,
     private val descriptor: LanguageServerDescriptor<*>,
     override val workDoneSequence: IntWorkDoneSequence,
     private val clientCapabilities: ClientCapabilities
@@ -122,6 +122,7 @@ class IdeLanguageClientImpl(
     override suspend fun registerCapability(params: RegistrationParams) {
         for (registration: Registration in params.registrations) {
             serverCapabilities.register(registration)
+            server?.watchedFiles?.registered(configuration!!, registration)
         }
     }
 
@@ -170,8 +171,9 @@ class IdeLanguageClientImpl(
         val configuration = this.configuration
         val serverName = (if (configuration != null) configuration.getServerInfo()?.name else null)
             ?: LanguageServerMessageBundle.i18n(decodeString(21677, -30357))
+        val support = descriptor.clientCustomization.windowUserInterfaceSupport
         withContext(Dispatchers.EDT) {
-            Messages.showMessageDialog(project, description.message, serverName, messageIcon(description.type))
+            ShowMessageCoroutine(description, messageDisplayType, support, serverName, this@IdeLanguageClientImpl).run()
         }
     }
 
@@ -335,7 +337,7 @@ class IdeLanguageClientImpl(
         private val LOG: Logger = Logger.getInstance(decodeString(21666, -20940))
 
         @JvmStatic
-        private fun messageIcon(type: MessageType): Icon = when (type) {
+        internal fun messageIcon(type: MessageType): Icon = when (type) {
             MessageType.Error -> Messages.getErrorIcon()
             MessageType.Warning -> Messages.getWarningIcon()
             else -> Messages.getInformationIcon()
@@ -343,8 +345,8 @@ class IdeLanguageClientImpl(
 
         private fun unpackStrings(): Array<String?> {
             val strings = arrayOfNulls<String>(21)
-            val count = unpackChunks("", 3, 69, strings, 0)
-            unpackChunks("", 'D'.code, 116, strings, count)
+            val count = unpackChunks("5&E", 3, 69, strings, 0)
+            unpackChunks("m\u00ff4\u00betz.\u009f\u00a0\u001b\u00f9b\u0084=\u0091rlN\u00ebm\u00d4F\u008cW\u0016>o\u00c3?|M5\u00fd\u00f7<\u000a\u00aa\u000e\u00df\u00c5\u00882\u00d42\u00de\u00c6\u00b9\u0089{\u00c0\u001e\u00b6\u00a3\u0018\u00d3\u001b\u00b7\u00c4\u0094\u00a7W\u00d2\u0098`\u00a6\u000f\u00f7@\u0014y\u009d\u00fa\u0097\u00db\u0081\u0019\u00b5\u00bd\u00e6\u00a1[\$3Q&r\u00e8\u00adcF(\u00fc9\u00d0\u0084\u001f\u0010\u00faB`dd\u00c8\u00f9K\u0011L\u0082\u00f38-\u000c\u0011\u00e2k\u00a8\u00bbr\u00a5O\u000d\u00bb\u00d6\u00ce_\u0097\u000b9\u00ef.Y\u00ac\u009cN\u00adp\u00b1}\u00bcz\u00ea\u0002\u00e6Q\u00fa\u000c{\u00f8\u00a7v\u00c2i\u00f6\u00a6(;0\u00d6TM\"\u0000\u00c3\u000aE\\\u00dfl\u00f9\"\\\u000f\u007f|\u008f!^Q\u00ab\u0011\u00d2:\u0097\u00e0\u00d4\u001f\u00a5C\u000c\u0081[DP\u009d\u00a3'\u00f8P\u00ac=\u00c0\u00cc\u00b1r \u00d1\u008d\u00e5\u00d3\u00c0\u00afX\u00ad'\$\u00a4\"GBb\u00f17\\\u00abja\u00f0\u00e7\u00fb\u009e>\u0014\$\u0081/'lJ\u008d\u00d3\u001eG\u0083\u00a6\u008aS\u00cd\u00b3f\u00ae%\u00dd*\u00ef\u00a5\u009e~\u0018[\u008aE\u00cf\u00ae\u008a\u0092\u00a5\u00d5\u00f2v\u0098\u00bc\u0096<\u00e0/\u0014\u008b.\u0016\u00efLr\u00e3\u00a9\u00cf4~5ux\u009a\u00c3\u009f3\u0001\u00b7\"\u0006\u00a0-\u00f9\u00f1\u00b1\u00ba\u00df\u008cZ,Ux>\u0090\u0015\u007f\u001c\u009a\u0005\u00d1\"*\u00f3Q\u00c0=L\u00cc\u008c\u00f0\u0004\u00b1\u0004 \u00b1\u0097\u0085\u00c5\u00e5\u00d3\u0015\u0091\u00b4\u00ad\u001fj\u00811\u00e5f\u00e4\u00e0qMcHx\u00b4\u00c4s\u00fa/\u0098\u0006\u0010k.1.\u000a%\u00d8\u00a3\u00868o\u00de\u00ac\u009f@i\u00fc9\u00d0\u00b0\u0013\u00b5\u0011\u00a8\u00b1\u00ec\u00e8\u00c6\u00ba\u0094\u00c9\u00efuC\u0092\u00f6\u00b7\u0013\u000f\u000b=\u008b\u0003\u00f5\u009ee\u0099A\u001d^\u0013N\u0097\u00c0qh\u0018\u00fb\u00c83\u001aPm \u00f0\u0008\u00dc*\u009e\u001b\u00eaN\$=\"\u00041\u00d2\u0019\u00da\u00ca\u00d6\u00aa\u00f0\u0007\u007f2P\u00f7Y\u00d2\u00b4\u00de.Ep\u00e9\u00e8\u00fd\u0016\u00f8\u0011\u00ce\u00ee\u001cE\u00c2m}\u00c4\u00c6\u00be+\u00a0\u009d\u00e0\u00ba\u00bf4\u00f1S\u0092\"\u0085\u00ed\u00c6\u0084\u00f5\u00e9J\u009b\u00ea\u0006\u0001g#:\u000eM\u00fc\u00b4\u00e8q\u001f\u0081\u0080{\u00e4\u00f2\u00fc\u00a3y(`/\u0012\u00866yH\u00f1\u00ee\u0099\u00ca\u00fe-\u00b60y\u0082\u0009'\u0015)\u0011\u0012w)G\u00ce\u00feFV\u001b\u00bd\u0091\u00ca\u0009\u00df\u00177\u0092C\u00a3\u00da\u00d8\u00f7\u008c3\u00f1\u00ab\u0097\u0011\u0019\u00cba\u009f\u00aeF\u001d\u00e4\u0001g8\u001a\u0089zt]\u00d9\u00ab\u001b\u00e8|\u000b\u0082g\u00f2\u00ec#\u00f2\u00dc,\u00df\u00f7\u00ec\\V\u0005\u00c3\u0004\u00117\u00f9\u00d8\u0086\u001f\u00a3i\u00a1Py\u00b1>\u0010\u00e1&E\u000c\u00c1\u00b7\u009fXx\u00fd\u00e0\u008a\u00ad\u0003\"6\u00aa\u00bf\u00da\u00d00\u0012\u0019\u00dbk\u00c0^\u007fJq:\u00a5\"\" \u00d0\u00ca\u009c\u00ef\u00f0\u00b1\u00f0\u000263G\u0008s\u000c8\u000f\u0007b\u009b\u0082\u00d2\u00f7\u00d0{K3&O\u00cc\u00ec;\u0090\u00bc\u00a8\u0087):\u00dd\u001e\u0013\u00ed1S\u0095\u00bf\u0019\u00f7VW\u0009\u00bcH.%\u00e0\u00db\u0092[\u00d28\u00f1\u008e_Siz\u009a[\u00ed|\u00e9\u00e48\u00f5\u0092\u0011\u00d6", 'D'.code, 116, strings, count)
             return strings
         }
 

@@ -14,12 +14,12 @@ internal class ShowMessageCoroutine (
     private val displayType: ClientWindowUserInterfaceSupport.MessageDisplayType,
     private val support: ClientWindowUserInterfaceSupport,
     private val title: String,
-    private val client: LanguageClientImpl,
+    private val client: IdeLanguageClientImpl,
 )
 {
     public fun run ()
     {
-        val icon = MessageIconProvider.iconFor(LanguageClientImpl.ImpactedIcons, params.type)
+        val icon = IdeLanguageClientImpl.messageIcon(params.type)
         if (displayType != ClientWindowUserInterfaceSupport.MessageDisplayType.Notification)
         {
             Messages.showMessageDialog(client.project, params.message, title, icon)

@@ -10,5 +10,5 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class CodeActionLambda(private val params: CodeActionParams) : suspend (SuspendingLanguageServer<out LanguageServer>) -> List<Either<Command, CodeAction>> {
 
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Either<Command, CodeAction>> =
-            server.documentColorService().codeActions(params)
+            server.textDocumentService.codeAction(params)
 }

@@ -12,6 +12,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import com.intellij.refactoring.RefactoringBundle
@@ -210,7 +211,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
 
         // Continue the rename on the EDT.
         withContext(Dispatchers.EDT) {
-            ApplyRenameEdit(project, serverConfiguration, identifierText, textDocumentIdentifier, position)
+            ApplyRenameEdit(project, serverConfiguration, identifierText, textDocumentIdentifier, position)()
         }
         return true
     }
@@ -326,11 +327,55 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
 
             // Continue the rename on the EDT.
             withContext(Dispatchers.EDT) {
-                LinkedRangeEdit(editor, linkedRenameTarget)
+                LinkedRangeEdit(editor, linkedRenameTarget)()
             }
             return true
         }
         return false
+    }
+
+    /** Asks the user for the new name, starting from the identifier, and renames through the server. */
+    private inner class ApplyRenameEdit(
+        private val project: Project,
+        private val serverConfiguration: LanguageServerConfiguration<*>,
+        private val identifierText: String,
+        private val textDocumentIdentifier: TextDocumentIdentifier,
+        private val position: Position,
+    ) {
+        suspend operator fun invoke() {
+            val newName = askNewName(project, identifierText) ?: return
+            serverConfiguration.sendRename(textDocumentIdentifier, position, newName)
+        }
+    }
+
+    /** Asks the user for the new name and puts it into every linked range, in one command. */
+    private inner class LinkedRangeEdit(private val editor: Editor, private val target: LinkedEditingRangeTarget) {
+        suspend operator fun invoke() {
+            val project = editor.project ?: return
+            val configuration = target.serverId.find(project) ?: return
+            val newName = askNewName(project, target.identifierText) ?: return
+            val document = editor.document
+            writeCommandAction(project, RefactoringBundle.message(decodeString(-28046, 3886))) {
+                target.linkedEditingRanges.ranges
+                    .map { rangeToTextRange(configuration.positionEncoding, document, it) }
+                    .sortedByDescending { it.startOffset }
+                    .forEach { document.replaceString(it.startOffset, it.endOffset, newName) }
+            }
+        }
+    }
+
+    private fun askNewName(project: Project, identifierText: String): String? =
+        Messages.showInputDialog(project, LanguageServerMessageBundle.i18n("lsp.rename.dialog.message", identifierText), getPresentableText(), null, identifierText)
+            ?.takeIf { it.isNotEmpty() && it != identifierText }
+
+    /** Tells the user that no server could rename at the caret, or the error that a server answered. */
+    private fun showErrorToUser(editor: Editor, error: ResponseErrorException?) {
+        val message = if (error == null) {
+            LanguageServerMessageBundle.i18n(decodeString(-28047, 17761))
+        } else {
+            LanguageServerMessageBundle.i18n(decodeString(-28035, -9190), error.responseError.code, MarkupEscaping.escapeForHtml(error.responseError.message ?: ""))
+        }
+        Messages.showErrorDialog(editor.project, message, RefactoringBundle.message(decodeString(-28046, 3886)))
     }
 
     private companion object {
@@ -341,7 +386,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         private fun readEncodedStrings(): Array<String?> {
             val strings = arrayOfNulls<String>(12)
             var count = 0
-            var data = ""
+            var data = "\u00d5\u00d1\u00b7\u009biN\u00b1\u0090\u00ad\u00dc\u008f\u00da`\u00fe\u001b@\u0011\u00c8Vw\u009c\u0087\u00ba\u0003\u008e\u00bf\u00ab:\u00d0\u008e\u00a2\u0082\u008f\u0086\u00a2\u000d\u00d2(\u0019\u0006\u00ed\u00fa\u00e0\u00c4<\u00ccJ\u00ee\u00ae+D\u00c0\u009f\u0087\u00810Dh\u00ded\u00f2\u007f\u00860\u0098\u00d9\u00ed\u00be(\u0004\u009b\u00a0\u0085\u0089E\u00a85\u00f9"
             var dataLength = data.length
             var chunkLength = '%'.code
             var position = -1
@@ -360,7 +405,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
                 if (position < dataLength) {
                     chunkLength = data[position].code
                 } else if (!secondPart) {
-                    data = ""
+                    data = "gx0\u007fH\u0003D\u00e8\u00c2\u0002\u00b3\u00d06n\u0000\u0083\u00a3a\u00d1\u0093\u00bd\u00caO{\u00f7v\u0081>S\u00b9\u00afm\u0098E\u0007\u0085\u00a5\u0084\u0010j\u00ee&\u000f\u00f1\u00fe\u00d5S\u00f0\u009b\u009bo\u00d5\u00db\u009d;\u00c7\u00a1\u00b6\u0097\u00c7WGmPU(\u00a3\u000b\u00edo\u0092\u00b9\u00165\u008d@\u0090\u00ab\u00e8d%\u00ca\u00daF\u00b0D\\y\u000e3gP\u00d5W\u0008\u009c#\u00f3\u00f3D\u0089_\u0099\u0009{qG\u00b5r\u00fd\u0010\u0010L?\u00cf\u00ca\u00fc\u0014 M\u0014\u00b6iZg\u00baiK\u008b_]\u00b6\u00b3\u00a8\u00ea7\u00d7\u00e2\u00ce\u0018\u00bfn \u00df\u000cw\u0008X\u008a\u00ad\u00c1\u000cag,\u001c\u009a\u0088K\u00b2\u00e9p+\u00a6<\u00ca\u008bl\u00ec\u00a9\u0018\"\u008f\u0003~\u001a\u00d7\u00c6UZ+\u001dRM+|\u00e0\u0093\u00baBp\u00c4y2\u0005\"P-'c\u009e\u00da/\u00c9\u008b'\u0013\u00f9\u00fbi\u0005\u00e4.\u008d?\u000a\u00e7t\u00f5\u00f7 D\u009d\u00a2\u008c\u001aW4\u00f5m2\u00e7\u00b7y\u00ea\u0089k\u00080\u00b9dIqLl\u00d5\u000f\u00dc\u0086\u00b9\u00ae\u000a\u001c\u0008\u00af\u001e\u001eO\u0089\u0018\u00b4\u001f0\u00d5*\u00e7]\u00827rq@\u0085\u0014\u00c4\u009a\u009a\u00c5L/d!`U\u0013A\u00eeb,\u00c9\u0099\u009f\u0005\u00ca\u00fd\u00eb\u00c9_Y|\u0011x\u00f2\u00acX\u009c+\u00f9\u0089r\u00a1\u001e43\u0099'A\u001d\u00f4\u00d3\u00d0\u0096WZ\u00a0T\u00ff\u001a\u00bf71\u00a8\u0085\u0004\u0015?%_\\\u00c9\u0095 \u00cd\u00f4\u00da\u00e0\u0087@\u009e+\u00e7\u00f2R\u00aa\u00ba"
                     dataLength = data.length
                     chunkLength = ')'.code
                     position = -1
