@@ -141,6 +141,7 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
   override fun didSave(p: DidSaveTextDocumentParams) {
     log("didSave ${p.textDocument.uri}")
     p.text?.let { s -> docs.computeIfPresent(p.textDocument.uri) { _, d -> d.copy(text = s) } }
+    publish(p.textDocument.uri)
   }
   override fun didClose(p: DidCloseTextDocumentParams) = p.textDocument.uri.let {
     log("didClose $it"); docs.remove(it); client.publishDiagnostics(PublishDiagnosticsParams(it, emptyList())) }

@@ -1,15 +1,18 @@
 // Stand-in for the IntelliJ Platform's message dialogs: each dialog is printed and returns the answer the
-// host queued in `answers` (an option's title or index, or the text typed), else its default. Not the real platform.
+// host queued in `answers` (an option's title or index, or the text typed), else its default, and is kept in
+// `shown`. Not the real platform.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
 import java.awt.Component
 import java.awt.Graphics
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.Icon
 
 object Messages {
     @JvmField val answers = ConcurrentLinkedQueue<Any>()
+    @JvmField val shown = CopyOnWriteArrayList<String>()
 
     private class NamedIcon(val name: String) : Icon {
         override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
@@ -26,21 +29,25 @@ object Messages {
     @JvmStatic fun getWarningIcon() = warningIcon
     @JvmStatic fun getInformationIcon() = informationIcon
 
-    @JvmStatic fun showMessageDialog(project: Project?, message: String, title: String, icon: Icon?) =
-        println("[dialog $icon] $title: $message")
+    private fun show(icon: Icon?, text: String) {
+        shown += text
+        println("[dialog $icon] $text")
+    }
+
+    @JvmStatic fun showMessageDialog(project: Project?, message: String, title: String, icon: Icon?) = show(icon, "$title: $message")
 
     @JvmStatic fun showErrorDialog(project: Project?, message: String, title: String) = showMessageDialog(project, message, title, errorIcon)
 
     @JvmStatic fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int {
         val answer = answers.poll()
         val index = if (answer is Int) answer else options.indexOf(answer).takeIf { it >= 0 } ?: defaultOptionIndex
-        println("[dialog $icon] $title: $message ${options.toList()} -> ${options.getOrNull(index)}")
+        show(icon, "$title: $message ${options.toList()} -> ${options.getOrNull(index)}")
         return index
     }
 
     @JvmStatic fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?): String? {
         val answer = answers.poll()?.toString() ?: initialValue
-        println("[input] $title: $message -> $answer")
+        show(icon, "$title: $message -> $answer")
         return answer
     }
 }
