@@ -15,17 +15,12 @@ enum class PositionEncoding(val id: String) {
         UTF32 -> 1
     }
 
+    /** The length of the text in this encoding's units. */
+    fun length(text: CharSequence): Int = text.codePoints().map(::units).sum()
+
     fun toPosition(document: Document, offset: Int): Position {
         val line = document.getLineNumber(offset)
-        val text = document.charsSequence
-        var index = document.getLineStartOffset(line)
-        var character = 0
-        while (index < offset) {
-            val codePoint = Character.codePointAt(text, index)
-            character += units(codePoint)
-            index += Character.charCount(codePoint)
-        }
-        return Position(line, character)
+        return Position(line, length(document.charsSequence.subSequence(document.getLineStartOffset(line), offset)))
     }
 
     /** The offset of the position; past the end of its line it is the line's end, past the last line the text's end. */

@@ -72,8 +72,7 @@ internal class DocumentSynchronizer(private val project: Project) :
     private fun changedRange(configuration: LanguageServerConfiguration<*>, event: DocumentEvent): Range {
         val start = configuration.positionEncoding.toPosition(event.document, event.offset)
         val old = event.oldFragment.toString()
-        val lastLine = old.substringAfterLast('\n')
-        val characters = configuration.positionEncoding.toPosition(Document(lastLine), lastLine.length).character
+        val characters = configuration.positionEncoding.length(old.substringAfterLast('\n'))
         val lines = old.count { it == '\n' }
         return Range(start, Position(start.line + lines, if (lines == 0) start.character + characters else characters))
     }
