@@ -98,7 +98,7 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
   override fun initialized(p: InitializedParams?) { log("initialized"); worker.execute(::startup) }
 
   private fun startup() {
-    step("workspaceFolders") { client.workspaceFolders().get()?.let { folders = it } }
+    step("workspaceFolders") { client.workspaceFolders().get()?.let { folders = it; log("workspace folders ${it.map { f -> f.uri }}") } }
     val token = Either.forLeft<String, Int>(TOKEN)
     step("createProgress") { client.createProgress(WorkDoneProgressCreateParams(token)).get() }
     val progress = { v: WorkDoneProgressNotification -> client.notifyProgress(ProgressParams(token, Either.forLeft(v))) }
@@ -115,6 +115,7 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
       val item = ConfigurationItem().apply { section = "stub.diagnosticSeverity" }
       val s = (client.configuration(ConfigurationParams(listOf(item))).get()?.firstOrNull() as? JsonPrimitive)?.asString
       severity = DiagnosticSeverity.values().firstOrNull { it.name.equals(s, true) } ?: DiagnosticSeverity.Warning
+      log("setting stub.diagnosticSeverity = $s")
     }
     step("registerCapability") {
       val ws = folders.map { FileSystemWatcher(Either.forRight(RelativePattern(Either.forRight(it.uri), "**/*"))) }

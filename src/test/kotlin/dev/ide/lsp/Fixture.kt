@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import dev.ide.lsp.impl.LanguageServerManager2
@@ -33,6 +34,7 @@ class Fixture(vararg serverArgs: String, severity: String = "Warning") : AutoClo
 
     init {
         ApplicationManager.getApplication().isUnitTestMode = true
+        Messages.answers.clear()
         Files.writeString(folder.resolve("main.txt"), TEXT)
         Files.createDirectories(folder.resolve("sub"))
         Files.writeString(folder.resolve("sub/b.txt"), "other TODO\n")
