@@ -5,7 +5,6 @@ package com.intellij.openapi.diagnostic
 class Logger private constructor(private val category: String) {
     fun isDebugEnabled(): Boolean = System.getProperty("idea.log.debug") != null
     fun debug(message: String) { if (isDebugEnabled()) log("DEBUG", message, null) }
-    fun info(message: String) = log("INFO", message, null)
     fun warn(message: String, t: Throwable? = null) = log("WARN", message, t)
     fun error(message: String, t: Throwable? = null) = log("ERROR", message, t)
 

@@ -13,8 +13,6 @@ class Document(text: CharSequence) {
     @Volatile private var content = text.toString()
     private val listeners = CopyOnWriteArrayList<DocumentListener>()
     var isWritable = true
-    var modificationStamp = 0L
-        private set
 
     val text: String get() = content
     val charsSequence: CharSequence get() = content
@@ -33,20 +31,17 @@ class Document(text: CharSequence) {
     fun setReadOnly(readOnly: Boolean) { isWritable = !readOnly }
     fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
     fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
-    fun setText(text: CharSequence) = replaceString(0, content.length, text)
 
     fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
         check(ApplicationManager.getApplication().isWriteAccessAllowed) { "Write access is allowed inside write-action only" }
         if (!isWritable) throw ReadOnlyModificationException(this, "The document is read-only")
         val old = content.substring(startOffset, endOffset)
         content = content.substring(0, startOffset) + s + content.substring(endOffset)
-        modificationStamp++
         val event = DocumentEvent(this, startOffset, old, s.toString())
         listeners.forEach { it.documentChanged(event) }
     }
 
     fun addDocumentListener(listener: DocumentListener) { listeners.addIfAbsent(listener) }
-    fun removeDocumentListener(listener: DocumentListener) { listeners.remove(listener) }
 }
 
 class ReadOnlyModificationException(val document: Document, message: String?) : RuntimeException(message)

@@ -19,7 +19,6 @@ class VirtualFile internal constructor(private val file: Path) {
     val url: String get() = "file://$path"
     val isDirectory: Boolean get() = Files.isDirectory(file)
     val isValid: Boolean get() = Files.exists(file)
-    val parent: VirtualFile? get() = file.parent?.let(::VirtualFile)
 
     fun toNioPath(): Path = file
     fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
@@ -36,8 +35,6 @@ class VirtualFile internal constructor(private val file: Path) {
         file.toFile().deleteRecursively()
         publish(VFileDeleteEvent(this))
     }
-
-    fun rename(requestor: Any?, newName: String) = move(requestor, parent!!, newName)
 
     fun move(requestor: Any?, newParent: VirtualFile, newName: String = name): VirtualFile {
         val target = VirtualFile(Files.move(file, newParent.file.resolve(newName)))

@@ -23,8 +23,4 @@ object ClientFeatures {
         val codeAction = ClientFeature("textDocument.codeAction") { it.textDocument?.codeAction != null }
         val diagnostic = ClientFeature("textDocument.diagnostic") { it.textDocument?.diagnostic != null }
     }
-
-    object Workspace {
-        val diagnostic = ClientFeature("workspace.diagnostics") { it.workspace?.diagnostics != null }
-    }
 }
