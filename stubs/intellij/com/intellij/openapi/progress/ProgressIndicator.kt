@@ -17,7 +17,7 @@ class ProgressIndicator internal constructor(val title: String, val isCancellabl
         private set
 
     fun cancel() {
-        if (isCanceled || !isRunning) return
+        if (!isCancellable || isCanceled || !isRunning) return
         isCanceled = true
         onCancel()
         stop()

@@ -7,7 +7,9 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>)
+class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
+    override fun toString() = displayName
+}
 
 class MessageBus {
     internal val subscribers = ConcurrentHashMap<Topic<*>, CopyOnWriteArrayList<Any>>()
