@@ -33,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.ConfigurationItem
 import org.eclipse.lsp4j.services.LanguageServer
 import java.nio.file.Path
+import kotlin.system.exitProcess
 
 /** Describes the stand-in server: started from this program's class path, serving the files of the project's folder. */
 class StubServerDescriptor(private val folder: Path, private val serverArgs: List<String> = emptyList()) :
@@ -70,80 +71,84 @@ fun main(args: Array<String>) {
     Thread.sleep(1000)
 
     val steps = args.drop(2).iterator()
-    while (steps.hasNext()) {
-        val step = steps.next()
-        println("== $step")
-        when (step) {
-            "type" -> {
-                val offset = steps.next().toInt()
-                val text = steps.next()
-                runBlocking { writeCommandAction(project, "Typing") { document.insertString(offset, text) } }
-            }
-            "save" -> onEdt { FileDocumentManager.getInstance().saveDocument(document) }
-            "close" -> onEdt { FileEditorManager.getInstance(project).closeFile(file) }
-            "text" -> println(document.text)
-            "rename" -> {
-                editor.caretModel.moveToOffset(steps.next().toInt())
-                Messages.answers += steps.next()
-                val context = DataContext { mapOf("project" to project, "editor" to editor, "virtualFile" to file)[it] }
-                onEdt { LanguageServerChoosingRenamer(context).performRename() }
-                println(document.text)
-            }
-            "highlight" -> {
-                editor.caretModel.moveToOffset(steps.next().toInt())
-                val handler = LanguageServerHighlightUsagesHandler(editor, file)
-                handler.computeUsages()
-                println("read:  " + handler.readUsages.joinToString { "$it '${document.getText(it)}'" })
-                println("write: " + handler.writeUsages.joinToString { "$it '${document.getText(it)}'" })
-            }
-            "colors" -> runBlocking { LanguageServerDocumentColors.collectColors(project, file) }.forEach { (range, color) ->
-                println("$range '${document.getText(range)}' rgb(${color.red}, ${color.green}, ${color.blue})")
-            }
-            "diagnostics" -> {
-                val annotator = ExternalLanguageServerDiagnosticsAnnotator()
-                val psiFile = PsiFile(project, file)
-                val holder = AnnotationHolder()
-                annotator.collectInformation(psiFile, editor, false)?.let { annotator.doAnnotate(it) }?.let { annotator.apply(psiFile, it, holder) }
-                fixes = holder.annotations.flatMap { it.fixes }
-                var index = 0
-                for (annotation in holder.annotations) {
-                    println("${annotation.severity} ${annotation.range} ${annotation.message}")
-                    annotation.fixes.forEach { println("  fix ${index++}: ${it.getText()}") }
+    val failure = runCatching {
+        while (steps.hasNext()) {
+            val step = steps.next()
+            println("== $step")
+            when (step) {
+                "type" -> {
+                    val offset = steps.next().toInt()
+                    val text = steps.next()
+                    runBlocking { writeCommandAction(project, "Typing") { document.insertString(offset, text) } }
                 }
-            }
-            "fix" -> {
-                val fix = fixes[steps.next().toInt()]
-                onEdt { fix.invoke(project, editor, PsiFile(project, file)) }
-                Thread.sleep(500)
-                println(document.text)
-            }
-            "workspace-diagnostics" -> runBlocking {
-                val service = LanguageServerDiagnosticService.getInstance(project)
-                LanguageServerManager.getInstance(project).findServerConfigurations { true }.forEach { service.pullWorkspaceDiagnostics(it) }
-                folder.toFile().walk().filter { it.isFile && !it.path.contains("/.") }.forEach { path ->
-                    val each = VirtualFileManager.getInstance().findFileByNioPath(path.toPath())!!
-                    service.diagnostics(each).values.flatten().forEach { println("${folder.relativize(path.toPath())} ${it.range.start.line}:${it.range.start.character} ${it.message}") }
+                "save" -> onEdt { FileDocumentManager.getInstance().saveDocument(document) }
+                "close" -> onEdt { FileEditorManager.getInstance(project).closeFile(file) }
+                "text" -> println(document.text)
+                "rename" -> {
+                    editor.caretModel.moveToOffset(steps.next().toInt())
+                    Messages.answers += steps.next()
+                    val context = DataContext { mapOf("project" to project, "editor" to editor, "virtualFile" to file)[it] }
+                    onEdt { LanguageServerChoosingRenamer(context).performRename() }
+                    println(document.text)
                 }
+                "highlight" -> {
+                    editor.caretModel.moveToOffset(steps.next().toInt())
+                    val handler = LanguageServerHighlightUsagesHandler(editor, file)
+                    handler.computeUsages()
+                    println("read:  " + handler.readUsages.joinToString { "$it '${document.getText(it)}'" })
+                    println("write: " + handler.writeUsages.joinToString { "$it '${document.getText(it)}'" })
+                }
+                "colors" -> runBlocking { LanguageServerDocumentColors.collectColors(project, file) }.forEach { (range, color) ->
+                    println("$range '${document.getText(range)}' rgb(${color.red}, ${color.green}, ${color.blue})")
+                }
+                "diagnostics" -> {
+                    val annotator = ExternalLanguageServerDiagnosticsAnnotator()
+                    val psiFile = PsiFile(project, file)
+                    val holder = AnnotationHolder()
+                    annotator.collectInformation(psiFile, editor, false)?.let { annotator.doAnnotate(it) }?.let { annotator.apply(psiFile, it, holder) }
+                    fixes = holder.annotations.flatMap { it.fixes }
+                    var index = 0
+                    for (annotation in holder.annotations) {
+                        println("${annotation.severity} ${annotation.range} ${annotation.message}")
+                        annotation.fixes.forEach { println("  fix ${index++}: ${it.getText()}") }
+                    }
+                }
+                "fix" -> {
+                    val fix = fixes[steps.next().toInt()]
+                    onEdt { fix.invoke(project, editor, PsiFile(project, file)) }
+                    Thread.sleep(500)
+                    println(document.text)
+                }
+                "workspace-diagnostics" -> runBlocking {
+                    val service = LanguageServerDiagnosticService.getInstance(project)
+                    LanguageServerManager.getInstance(project).findServerConfigurations { true }.forEach { service.pullWorkspaceDiagnostics(it) }
+                    folder.toFile().walk().filter { it.isFile && !it.path.contains("/.") }.forEach { path ->
+                        val each = VirtualFileManager.getInstance().findFileByNioPath(path.toPath())!!
+                        service.diagnostics(each).values.flatten().forEach { println("${folder.relativize(path.toPath())} ${it.range.start.line}:${it.range.start.character} ${it.message}") }
+                    }
+                }
+                "create" -> onEdt { VirtualFileManager.getInstance().findFileByNioPath(folder)!!.createChildData(null, steps.next()) }
+                "change" -> {
+                    val changed = VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(steps.next()))!!
+                    val text = steps.next()
+                    onEdt { changed.setBinaryContent(text.toByteArray()) }
+                }
+                "delete" -> onEdt { VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(steps.next()))!!.delete(null) }
+                "answer" -> Messages.answers += steps.next()
+                "cancel" -> ProgressManager.getInstance().indicators.forEach { it.cancel() }
+                "sleep" -> Thread.sleep(steps.next().toLong())
+                "restart" -> {
+                    runBlocking { manager.restart().join() }
+                    printServer(project)
+                }
+                else -> error("Unknown step $step")
             }
-            "create" -> onEdt { VirtualFileManager.getInstance().findFileByNioPath(folder)!!.createChildData(null, steps.next()) }
-            "change" -> {
-                val changed = VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(steps.next()))!!
-                val text = steps.next()
-                onEdt { changed.setBinaryContent(text.toByteArray()) }
-            }
-            "delete" -> onEdt { VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(steps.next()))!!.delete(null) }
-            "answer" -> Messages.answers += steps.next()
-            "cancel" -> ProgressManager.getInstance().indicators.forEach { it.cancel() }
-            "sleep" -> Thread.sleep(steps.next().toLong())
-            "restart" -> {
-                runBlocking { manager.restart().join() }
-                printServer(project)
-            }
-            else -> error("Unknown step $step")
+            Thread.sleep(300)
         }
-        Thread.sleep(300)
-    }
+    }.exceptionOrNull()
+    failure?.printStackTrace()
     runBlocking { manager.stop() }
+    exitProcess(if (failure == null) 0 else 1)
 }
 
 private fun printServer(project: Project) {
