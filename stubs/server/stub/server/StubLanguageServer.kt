@@ -5,7 +5,6 @@ package stub.server
 import com.google.gson.*
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.*
-import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import org.eclipse.lsp4j.jsonrpc.messages.*
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode.*
 import org.eclipse.lsp4j.DocumentHighlightKind.*
@@ -210,7 +209,6 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
     return done(a)
   }
 
-  private val gson = MessageJsonHandler(emptyMap()).gson
   override fun didChangeConfiguration(p: DidChangeConfigurationParams) {}
 
   override fun didChangeWatchedFiles(p: DidChangeWatchedFilesParams) {
@@ -243,16 +241,14 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
 
   override fun diagnostic(p: WorkspaceDiagnosticParams): CF<WorkspaceDiagnosticReport> {
     val prev = p.previousResultIds.orEmpty().associate { it.uri to it.value }
-    val token = p.partialResultToken
     val reports = allFiles().map { f ->
       val open = docs.entries.firstOrNull { pathOf(it.key) == f }; val v = open?.value?.version
       val uri = open?.key ?: f.toUri().toString(); val t = open?.value?.text ?: read(f) ?: ""; val id = resultId(t)
       val r = if (prev[uri] == id) WorkspaceDocumentDiagnosticReport(WorkspaceUnchangedDocumentDiagnosticReport(id, uri, v))
         else WorkspaceDocumentDiagnosticReport(WorkspaceFullDocumentDiagnosticReport(diags(t), uri, v).apply { resultId = id })
-      if (token != null) client.notifyProgress(ProgressParams(token, Either.forRight(JsonArray().apply { add(gson.toJsonTree(r.get())) })))
       r
     }
-    return done(WorkspaceDiagnosticReport(if (token != null) emptyList() else reports))
+    return done(WorkspaceDiagnosticReport(reports))
   }
 }
 

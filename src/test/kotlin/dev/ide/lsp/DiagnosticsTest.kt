@@ -59,10 +59,12 @@ class DiagnosticsTest {
     }
 
     @Test
-    fun `a workspace pull streams the diagnostics of files that are not open`() = Fixture().use {
+    fun `a workspace pull reads the diagnostics of files that are not open from the full answer and keeps unchanged ones`() = Fixture().use {
         val service = LanguageServerDiagnosticService.getInstance(it.project)
-        runBlocking { service.pullWorkspaceDiagnostics(it.configuration) }
-        assertEquals(listOf("TODO marker"), service.diagnostics(it.file("sub/b.txt")).values.single().map { d -> d.message })
-        assertEquals(3, service.diagnostics(it.file("main.txt")).values.single().size)
+        repeat(2) { _ ->
+            runBlocking { service.pullWorkspaceDiagnostics(it.configuration) }
+            assertEquals(listOf("TODO marker"), service.diagnostics(it.file("sub/b.txt")).values.single().map { d -> d.message })
+            assertEquals(3, service.diagnostics(it.file("main.txt")).values.single().size)
+        }
     }
 }

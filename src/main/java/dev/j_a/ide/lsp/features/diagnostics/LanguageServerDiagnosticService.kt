@@ -1,7 +1,5 @@
 package dev.j_a.ide.lsp.features.diagnostics
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.impl.LanguageServerManager2
@@ -18,10 +16,6 @@ import org.eclipse.lsp4j.Diagnostic
 import org.eclipse.lsp4j.PreviousResultId
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
-import org.eclipse.lsp4j.WorkspaceDiagnosticParams
-import org.eclipse.lsp4j.WorkspaceDiagnosticReport
-import org.eclipse.lsp4j.WorkspaceDocumentDiagnosticReport
-import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import java.util.concurrent.ConcurrentHashMap
 
 /** A report's diagnostics with the id the server gave it; pushed diagnostics have none. */
@@ -68,19 +62,13 @@ class LanguageServerDiagnosticService(private val project: Project) : LanguageSe
         }
     }
 
-    /** Pulls the diagnostics of the whole workspace from each server that offers it, taking partial results as they come. */
+    /** Pulls the diagnostics of the whole workspace from the server if it offers it; an unchanged report keeps the cached items. */
     suspend fun pullWorkspaceDiagnostics(configuration: LanguageServerConfiguration<*>) {
         if (!configuration.serverCapabilities.let { ServerFeatures.Workspace.diagnostic.isSupported(it, configuration.handle.client.getServerCapabilities()) }) return
         val previous = reports.filter { it.key.first == configuration.id && it.value.resultId != null }
             .map { PreviousResultId(it.key.second.toString(), it.value.resultId) }
-        val final = configuration.handle.requestWithPartialResults(WorkspaceDiagnosticParams(previous), { delta -> store(configuration, parse(delta)) }) { params ->
-            configuration.sendRequestAsync { WorkspaceDiagnosticRequest(previous, params.partialResultToken).request(it) }
-        }
-        store(configuration, final.items)
-    }
-
-    private fun store(configuration: LanguageServerConfiguration<*>, items: List<WorkspaceDocumentDiagnosticReport>) {
-        for (item in items) {
+        val report = configuration.sendRequestAsync { WorkspaceDiagnosticRequest(previous).request(it) }
+        for (item in report.items) {
             if (item.isLeft) {
                 reports[configuration.id to DocumentUri.of(item.left.uri)] = CachedDiagnosticReport(item.left.resultId, item.left.items)
             } else {
@@ -89,10 +77,6 @@ class LanguageServerDiagnosticService(private val project: Project) : LanguageSe
             }
         }
     }
-
-    /** Partial results come as arrays of document reports. */
-    private fun parse(delta: JsonArray): List<WorkspaceDocumentDiagnosticReport> =
-        MessageJsonHandler(emptyMap()).gson.fromJson(JsonObject().apply { add("items", delta) }, WorkspaceDiagnosticReport::class.java).items
 
     companion object {
         @JvmStatic
