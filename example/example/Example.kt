@@ -86,9 +86,11 @@ fun main(args: Array<String>) {
                 "text" -> println(document.text)
                 "rename" -> {
                     editor.caretModel.moveToOffset(steps.next().toInt())
-                    Messages.answers += steps.next()
+                    val newName = steps.next()
+                    Messages.answers += newName
                     val context = DataContext { mapOf("project" to project, "editor" to editor, "virtualFile" to file)[it] }
                     onEdt { LanguageServerChoosingRenamer(context).performRename() }
+                    Messages.answers.remove(newName) // left when nothing could be renamed, so no later dialog takes it
                     println(document.text)
                 }
                 "highlight" -> {

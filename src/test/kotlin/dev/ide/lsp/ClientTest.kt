@@ -63,19 +63,20 @@ class ClientTest {
     }
 
     @Test
-    fun `a workspace edit changes documents and creates, renames and deletes files`() = Fixture().use {
+    fun `a workspace edit changes documents, inserts at one position in order, and creates, renames and deletes files`() = Fixture().use {
         val document = FileDocumentManager.getInstance().getDocument(it.file("main.txt"))!!
         val uri = { name: String -> it.folder.resolve(name).toUri().toString() }
         val edit = WorkspaceEdit(listOf(
             Either.forLeft(TextDocumentEdit(VersionedTextDocumentIdentifier(uri("main.txt"), null), listOf(
-                TextEdit(Range(Position(0, 0), Position(0, 5)), "amount"), TextEdit(Range(Position(1, 6), Position(1, 11)), "amount")))),
+                TextEdit(Range(Position(0, 0), Position(0, 5)), "amount"), TextEdit(Range(Position(1, 6), Position(1, 11)), "amount"),
+                TextEdit(Range(Position(2, 0), Position(2, 0)), "a"), TextEdit(Range(Position(2, 0), Position(2, 0)), "b")))),
             Either.forRight(CreateFile(uri("new.txt"))),
             Either.forRight(RenameFile(uri("new.txt"), uri("renamed.txt"))),
             Either.forRight(DeleteFile(uri("sub/b.txt"))),
         ))
         val response = runBlocking { it.configuration.handle.client.applyEdit(ApplyWorkspaceEditParams(edit)) }
         assertTrue(response.isApplied)
-        assertTrue(document.text.startsWith("amount = 1\nprint(amount)"))
+        assertTrue(document.text.startsWith("amount = 1\nprint(amount) # TODO tidy\nabcolor"))
         assertTrue(Files.exists(it.folder.resolve("renamed.txt")))
         assertFalse(Files.exists(it.folder.resolve("new.txt")) || Files.exists(it.folder.resolve("sub/b.txt")))
     }
@@ -150,6 +151,11 @@ class ClientTest {
         progress("t2", WorkDoneProgressBegin().apply { title = "Cancelled"; cancellable = true })
         client.handleProgressToken(Either.forLeft("t2"))
         assertTrue(indicators.none { p -> p.title == "Cancelled" })
+        runBlocking { client.createProgress(WorkDoneProgressCreateParams(Either.forLeft("t4"))) }
+        progress("t4", WorkDoneProgressBegin().apply { title = "Not cancellable" })
+        client.handleProgressToken(Either.forLeft("t4"))
+        progress("t4", WorkDoneProgressEnd())
+        assertTrue(indicators.none { p -> p.title == "Not cancellable" })
 
         runBlocking { client.createProgress(WorkDoneProgressCreateParams(Either.forLeft("t3"))) }
         progress("t3", WorkDoneProgressBegin().apply { title = "Reset" })

@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform's editors and documents of files: opening and closing editors
 // (published on FileEditorManagerListener.FILE_EDITOR_MANAGER), one document per file, and saving
-// (published on FileDocumentManagerListener.TOPIC, then written to disk). Not the real platform.
+// (written to disk, then published on FileDocumentManagerListener.TOPIC). Not the real platform.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.application.ApplicationManager
@@ -51,7 +51,7 @@ class OpenFileDescriptor(val project: Project, val file: VirtualFile, val offset
 }
 
 interface FileDocumentManagerListener {
-    fun beforeDocumentSaving(document: Document) {}
+    fun afterDocumentSaved(document: Document) {}
 
     companion object {
         @JvmField val TOPIC = Topic("file document events", FileDocumentManagerListener::class.java)
@@ -68,8 +68,8 @@ class FileDocumentManager private constructor() {
 
     fun saveDocument(document: Document) {
         val file = getFile(document) ?: return
-        ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).beforeDocumentSaving(document)
         file.setBinaryContent(document.text.toByteArray())
+        ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).afterDocumentSaved(document)
     }
 
     companion object {

@@ -49,7 +49,8 @@ object WorkspaceEditApplier {
 
     private fun applyTextEdits(encoding: PositionEncoding, uri: String, edits: List<TextEdit>) {
         val document = FileDocumentManager.getInstance().getDocument(findOrFail(uri)) ?: error("No document for $uri")
-        edits.map { rangeToTextRange(encoding, document, it.range) to it.newText }
+        // Applied from the end; inserts at one position go last first, so their texts stand in the list's order
+        edits.asReversed().map { rangeToTextRange(encoding, document, it.range) to it.newText }
             .sortedByDescending { it.first.startOffset }
             .forEach { (range, text) -> document.replaceString(range.startOffset, range.endOffset, text) }
     }

@@ -39,9 +39,9 @@ class ProgressTracker(private val project: Project, private val cancelOnServer: 
         indicator.stop()
     }
 
-    /** Cancels the progress as the user asked, which asks the server to cancel its work. */
+    /** Cancels the progress as the user asked, which asks the server to cancel its work; it ends when the server ends it. */
     fun cancel(token: Either<String, Int>) {
-        running.remove(token)?.cancel()
+        running[token]?.cancel()
     }
 
     fun reset() {

@@ -77,7 +77,7 @@ internal class DocumentSynchronizer(private val project: Project) :
         return Range(start, Position(start.line + lines, if (lines == 0) start.character + characters else characters))
     }
 
-    override fun beforeDocumentSaving(document: Document) {
+    override fun afterDocumentSaved(document: Document) {
         val file = FileDocumentManager.getInstance().getFile(document) ?: return
         val uri = DocumentUri.of(file)
         for (configuration in managing(uri)) {
