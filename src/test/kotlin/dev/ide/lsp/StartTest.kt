@@ -1,13 +1,18 @@
 package dev.ide.lsp
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerId
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.DocumentColorParams
 import org.eclipse.lsp4j.Position
+import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -37,6 +42,16 @@ class StartTest {
         val params = DocumentColorParams(DocumentUri.of(it.file("main.txt")).asIdentifier())
         val colors = runBlocking { new.sendRequestAsync { server -> server.textDocumentService.documentColor(params) } }
         assertEquals(1, colors?.size)
+    }
+
+    @Test
+    fun `a server that exits before it answers fails to start instead of hanging`() = Fixture().use {
+        val exiting = object : LanguageServerDescriptor<LanguageServer>("exiting", LanguageServer::class.java) {
+            override fun createCommandLine(project: Project) = listOf(ProcessHandle.current().info().command().orElse("java"), "-version")
+            override fun isSupported(file: VirtualFile) = false
+        }
+        runBlocking { withTimeout(15_000) { it.manager.start(listOf(exiting)).join() } }
+        assertEquals(listOf(LanguageServerId("stub")), it.manager.findServerConfigurations { true }.map { c -> c.id })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dev.ide.lsp
 
+import com.google.gson.JsonParser
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -9,6 +10,9 @@ import dev.ide.lsp.features.documentHighlight.LanguageServerHighlightUsagesHandl
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener.EditorRefreshReason
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
+import kotlinx.coroutines.runBlocking
+import org.eclipse.lsp4j.Registration
+import org.eclipse.lsp4j.RegistrationParams
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -32,7 +36,7 @@ class SyncTest {
     }
 
     @Test
-    fun `saving sends the text and closing unmanages the document`() = Fixture().use {
+    fun `saving sends the text, closing unmanages the document, and a reopened one sends each change once`() = Fixture().use {
         val editor = it.open("main.txt")
         val file = it.file("main.txt")
         val uri = DocumentUri.of(file)
@@ -43,6 +47,9 @@ class SyncTest {
         onEdt { FileEditorManager.getInstance(it.project).closeFile(file) }
         assertFalse(it.configuration.handle.client.isManaged(uri))
         awaitUntil("diagnostics cleared on close") { LanguageServerDiagnosticService.getInstance(it.project).diagnostics(file).values.all { d -> d.isEmpty() } }
+        val reopened = it.open("main.txt")
+        it.type(reopened) { reopened.document.insertString(0, "x") }
+        assertEquals(1, it.manager.synchronizer.version(it.configuration, uri))
     }
 
     @Test
@@ -74,5 +81,15 @@ class SyncTest {
         Thread.sleep(500)
         outside.toFile().deleteRecursively()
         assertEquals(3, refreshed())
+    }
+
+    @Test
+    fun `a double star in a watcher's pattern matches no folder as well`() = Fixture().use {
+        val client = it.configuration.handle.client
+        awaitUntil("the server's watcher") { client.getServerCapabilities().registrations("workspace/didChangeWatchedFiles").isNotEmpty() }
+        val options = JsonParser.parseString("""{"watchers": [{"globPattern": {"baseUri": "${DocumentUri.of(it.file(""))}", "pattern": "sub/**/*.txt"}}]}""")
+        runBlocking { client.registerCapability(RegistrationParams(listOf(Registration("sub", "workspace/didChangeWatchedFiles", options)))) }
+        onEdt { it.file("sub").createChildData(null, "c.txt") }
+        awaitUntil("the created file's event") { it.refreshes.any { r -> r.first == EditorRefreshReason.WorkspaceDiagnostics } }
     }
 }

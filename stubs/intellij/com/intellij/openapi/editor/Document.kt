@@ -41,7 +41,7 @@ class Document(text: CharSequence) {
         listeners.forEach { it.documentChanged(event) }
     }
 
-    fun addDocumentListener(listener: DocumentListener) { listeners.addIfAbsent(listener) }
+    fun addDocumentListener(listener: DocumentListener) { listeners += listener }
 }
 
 class ReadOnlyModificationException(val document: Document, message: String?) : RuntimeException(message)

@@ -92,7 +92,7 @@ class LanguageServerManager2(private val project: Project) : LanguageServerManag
             clientInfo = ClientInfo("IDE language server client")
             this.capabilities = capabilities
             workspaceFolders = folders
-        }).await()
+        }).also { process.onExit().thenRun { it.completeExceptionally(IllegalStateException("The language server ${descriptor.id} exited")) } }.await()
         val configuration = LanguageServerConfiguration(project, descriptor, PositionEncoding.of(result.capabilities.positionEncoding), result, handle)
         client.setConfiguration(configuration)
         handle.languageServer.initialized(InitializedParams())

@@ -35,7 +35,7 @@ class ServerHandle<T : LanguageServer>(
         vfsConnection.disconnect()
         client.resetProgress()
         if (process.isAlive) {
-            withTimeoutOrNull(2000) { languageServer.shutdown().await() }
+            withTimeoutOrNull(2000) { languageServer.shutdown().exceptionally { null }.await() }
             languageServer.exit()
         }
         listening.cancel(true)

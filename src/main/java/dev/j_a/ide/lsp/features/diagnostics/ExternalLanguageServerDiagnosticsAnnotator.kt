@@ -54,7 +54,7 @@ class ExternalLanguageServerDiagnosticsAnnotator : ExternalAnnotator<AnnotatorIn
         }
     }
 
-    /** Asks the server for the quick fixes of each diagnostic. */
+    /** Asks the server for the quick fixes of each diagnostic; those that it disabled are left out. */
     suspend fun loadDiagnosticsCodeActions(
         project: Project,
         languageServer: LanguageServerConfiguration<*>,
@@ -68,6 +68,7 @@ class ExternalLanguageServerDiagnosticsAnnotator : ExternalAnnotator<AnnotatorIn
         return diagnostics.map { diagnostic ->
             val context = CodeActionContext(listOf(diagnostic)).apply { only = listOf(CodeActionKind.QuickFix) }
             diagnostic to languageServer.sendRequestAsync(CodeActionLambda(CodeActionParams(identifier, diagnostic.range, context)))
+                .filter { it.isLeft || it.right.disabled == null }
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class DocumentSynchronizer(private val project: Project) :
     FileEditorManagerListener, FileDocumentManagerListener, DocumentListener {
     private val versions = ConcurrentHashMap<Pair<LanguageServerConfiguration<*>, DocumentUri>, Int>()
+    private val listenedDocuments = ConcurrentHashMap.newKeySet<Document>()
 
     fun version(configuration: LanguageServerConfiguration<*>, uri: DocumentUri): Int? = versions[configuration to uri]
 
@@ -48,7 +49,7 @@ internal class DocumentSynchronizer(private val project: Project) :
         if (!configuration.handle.client.manage(file)) return
         val uri = DocumentUri.of(file)
         versions[configuration to uri] = 0
-        document.addDocumentListener(this)
+        if (listenedDocuments.add(document)) document.addDocumentListener(this)
         val item = TextDocumentItem(uri.toString(), configuration.descriptor.getLanguageId(file), 0, document.text)
         configuration.handle.server.textDocumentService.didOpen(DidOpenTextDocumentParams(item))
     }

@@ -64,11 +64,11 @@ internal class SendDidChangeWatchedFilesChangeApplier(private val handle: Server
         return path.startsWith(base) && glob(pattern.right.pattern, base.relativize(path))
     }
 
-    /** Glob patterns as the protocol means them: a leading double star matches no folder as well. */
+    /** Glob patterns as the protocol means them: a double star matches no folder as well. */
     private fun glob(pattern: String, path: Path): Boolean {
         val fileSystem = FileSystems.getDefault()
         return fileSystem.getPathMatcher("glob:$pattern").matches(path) ||
-            pattern.startsWith("**/") && fileSystem.getPathMatcher("glob:" + pattern.substring(3)).matches(path)
+            Regex("\\*\\*/").findAll(pattern).any { glob(pattern.removeRange(it.range), path) }
     }
 
     companion object {
