@@ -84,12 +84,17 @@ class SyncTest {
     }
 
     @Test
-    fun `a double star in a watcher's pattern matches no folder as well`() = Fixture().use {
+    fun `the watchers of each registration apply, and a double star in their patterns matches no folder as well`() = Fixture().use {
         val client = it.configuration.handle.client
+        val refreshed = { it.refreshes.count { r -> r.first == EditorRefreshReason.WorkspaceDiagnostics } }
         awaitUntil("the server's watcher") { client.getServerCapabilities().registrations("workspace/didChangeWatchedFiles").isNotEmpty() }
-        val options = JsonParser.parseString("""{"watchers": [{"globPattern": {"baseUri": "${DocumentUri.of(it.file(""))}", "pattern": "sub/**/*.txt"}}]}""")
-        runBlocking { client.registerCapability(RegistrationParams(listOf(Registration("sub", "workspace/didChangeWatchedFiles", options)))) }
-        onEdt { it.file("sub").createChildData(null, "c.txt") }
-        awaitUntil("the created file's event") { it.refreshes.any { r -> r.first == EditorRefreshReason.WorkspaceDiagnostics } }
+        val outside = Files.createDirectories(Files.createTempDirectory("outside").toRealPath().resolve("sub")).parent
+        val options = JsonParser.parseString("""{"watchers": [{"globPattern": {"baseUri": "${outside.toUri()}", "pattern": "sub/**/*.txt"}}]}""")
+        runBlocking { client.registerCapability(RegistrationParams(listOf(Registration("outside", "workspace/didChangeWatchedFiles", options)))) }
+        onEdt { VirtualFileManager.getInstance().findFileByNioPath(outside.resolve("sub"))!!.createChildData(null, "c.txt") }
+        awaitUntil("the event of the file outside") { refreshed() == 1 }
+        outside.toFile().deleteRecursively()
+        onEdt { it.file("sub").createChildData(null, "d.txt") }
+        awaitUntil("the event of the file in the project") { refreshed() == 2 }
     }
 }

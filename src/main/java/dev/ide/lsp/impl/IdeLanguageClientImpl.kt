@@ -121,8 +121,8 @@ class IdeLanguageClientImpl(
 
     override suspend fun registerCapability(params: RegistrationParams) {
         for (registration: Registration in params.registrations) {
-            serverCapabilities.register(registration)
             server?.watchedFiles?.registered(configuration!!, registration)
+            serverCapabilities.register(registration)
         }
     }
 

@@ -24,8 +24,8 @@ import java.nio.file.FileSystems
 import java.nio.file.Path
 
 /**
- * Sends the file events that match the server's registered watchers (workspace/didChangeWatchedFiles);
- * none once the server unregistered them.
+ * Sends the file events that match the watchers of the server's registrations (workspace/didChangeWatchedFiles);
+ * none once the server unregistered them all.
  */
 internal class SendDidChangeWatchedFilesChangeApplier(private val handle: ServerHandle<*>) : BulkFileListener {
     @Volatile private var watchers: List<FileSystemWatcher> = emptyList()
@@ -74,14 +74,14 @@ internal class SendDidChangeWatchedFilesChangeApplier(private val handle: Server
     companion object {
         private const val METHOD = "workspace/didChangeWatchedFiles"
 
-        /** Hands the registered watchers to the applier and tells the server, with an empty change, that watching started. */
+        /** Adds the registered watchers to the applier's and tells the server, with an empty change, that watching started. */
         suspend fun sendChange(
             applier: SendDidChangeWatchedFilesChangeApplier,
             configuration: LanguageServerConfiguration<*>,
             session: LanguageServerSession,
             watchers: List<FileSystemWatcher>,
         ) {
-            applier.watchers = watchers
+            applier.watchers += watchers
             configuration.descriptor.serverSupport.getLogger().debug("Watching ${watchers.size} file patterns")
             WatchedFilesNotifier()(session.server)
         }
