@@ -5,10 +5,10 @@ import org.eclipse.lsp4j.services.LanguageServer
 
 internal class ServerRestartLambda(
     private val manager: LanguageServerManager2,
-    private val `$routed`: List<ServerHolder<LanguageServer>>,
+    private val servers: List<ServerHolder<LanguageServer>>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        manager.handleServers(`$routed`)
+        manager.handleServers(servers)
     }
 }
