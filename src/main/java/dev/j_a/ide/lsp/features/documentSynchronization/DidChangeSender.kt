@@ -12,21 +12,13 @@ internal class DidChangeSender(
   private val changes: List<TextDocumentContentChangeEvent>,
 ) {
   suspend operator fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
-    try {
-      receiver
-        .textDocumentService
-        .didChange(
-          DidChangeTextDocumentParams(
-            identifier,
-            changes,
-          ),
-        )
-    } catch (e: IllegalStateException) {
-      throw rethrow(e)
-    }
-  }
-
-  companion object {
-    private fun rethrow(e: IllegalStateException): IllegalStateException = e
+    receiver
+      .textDocumentService
+      .didChange(
+        DidChangeTextDocumentParams(
+          identifier,
+          changes,
+        ),
+      )
   }
 }

@@ -10,16 +10,8 @@ internal class DidCloseSender(
   private val uri: DocumentUri,
 ) {
   suspend operator fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
-    try {
-      receiver
-        .textDocumentService
-        .didClose(DidCloseTextDocumentParams(uri.asIdentifier()))
-    } catch (e: IllegalStateException) {
-      throw rethrow(e)
-    }
-  }
-
-  companion object {
-    private fun rethrow(e: IllegalStateException): IllegalStateException = e
+    receiver
+      .textDocumentService
+      .didClose(DidCloseTextDocumentParams(uri.asIdentifier()))
   }
 }

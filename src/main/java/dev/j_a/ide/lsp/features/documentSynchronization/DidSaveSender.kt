@@ -9,16 +9,8 @@ internal class DidSaveSender(
   private val params: DidSaveTextDocumentParams,
 ) {
   suspend operator fun invoke(receiver: SuspendingLanguageServer<out LanguageServer>) {
-    try {
-      receiver
-        .textDocumentService
-        .didSave(params)
-    } catch (e: IllegalStateException) {
-      throw rethrow(e)
-    }
-  }
-
-  companion object {
-    private fun rethrow(e: IllegalStateException): IllegalStateException = e
+    receiver
+      .textDocumentService
+      .didSave(params)
   }
 }

@@ -11,19 +11,11 @@ internal class WatchedFilesRegistrar(
   private val options: DidChangeWatchedFilesRegistrationOptions,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {
-    try {
-      SendDidChangeWatchedFilesChangeApplier.sendChange(
-        applier,
-        configuration,
-        applier.session(),
-        options.watchers,
-      )
-    } catch (e: IllegalStateException) {
-      throw rethrow(e)
-    }
-  }
-
-  companion object {
-    private fun rethrow(e: IllegalStateException): IllegalStateException = e
+    SendDidChangeWatchedFilesChangeApplier.sendChange(
+      applier,
+      configuration,
+      applier.session(),
+      options.watchers,
+    )
   }
 }
