@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -173,7 +171,7 @@ public final class LspClientCapabilities {
         workspaceCapabilities.setInlayHint(inlayHintWorkspace);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) ClientValueSets.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(ClientValueSets.symbolKinds));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decryptString(19532, 1701))));
         workspaceCapabilities.setSymbol(symbol);
         WorkspaceEditCapabilities edit = new WorkspaceEditCapabilities();
@@ -210,7 +208,7 @@ public final class LspClientCapabilities {
         CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(new String[]{decryptString(19539, -12534), decryptString(19547, 3463)})));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) ClientValueSets.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(ClientValueSets.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(CollectionsKt.listOf(new String[]{decryptString(19526, -8221), decryptString(19544, 999)}));
@@ -239,9 +237,9 @@ public final class LspClientCapabilities {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) ClientValueSets.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(ClientValueSets.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) ClientValueSets.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(ClientValueSets.symbolTags));
         textDocument.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities folding = new FoldingRangeCapabilities();
         folding.setDynamicRegistration(true);
@@ -308,7 +306,7 @@ public final class LspClientCapabilities {
         diagnostics.setCodeDescriptionSupport(true);
         diagnostics.setDataSupport(true);
         diagnostics.setRelatedInformation(true);
-        diagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) ClientValueSets.diagnosticTags)));
+        diagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(ClientValueSets.diagnosticTags)));
         diagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(diagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();
@@ -323,9 +321,6 @@ public final class LspClientCapabilities {
         rename.setPrepareSupportDefaultBehavior(PrepareSupportDefaultBehavior.Identifier);
         rename.setHonorsChangeAnnotations(true);
         textDocument.setRename(rename);
-        LinkedEditingRangeCapabilities linkedEditing2 = new LinkedEditingRangeCapabilities();
-        linkedEditing2.setDynamicRegistration(true);
-        textDocument.setLinkedEditingRange(linkedEditing2);
         SemanticTokensCapabilities semanticTokensClientCapabilities = new SemanticTokensCapabilities();
         semanticTokensClientCapabilities.setDynamicRegistration(true);
         SemanticTokensClientCapabilitiesRequests requests = new SemanticTokensClientCapabilitiesRequests();

@@ -2,7 +2,6 @@ package dev.j_a.ide.lsp.features.diagnostics
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import org.eclipse.lsp4j.TextDocumentIdentifier
 
 internal class AnnotatorDiagnosticsCollector(
   private val project: Project,
@@ -19,7 +18,7 @@ internal class AnnotatorDiagnosticsCollector(
         project,
         languageServer,
         file,
-        data.documentIdentifier as TextDocumentIdentifier,
+        data.documentIdentifier,
         diagnostics,
       )
 
