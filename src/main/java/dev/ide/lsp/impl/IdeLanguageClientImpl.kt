@@ -72,7 +72,7 @@ class IdeLanguageClientImpl(
     private val serverCapabilities: ServerCapabilitiesStore = ServerCapabilitiesRegistry()
     private val managedUris = CopyOnWriteArraySet<DocumentUri>()
     private val progressTracker: ProgressTracker =
-        ProgressTracker(project, { either: Either<String, Int> -> forwardPushMessage(either) })
+        ProgressTracker(project, { either: Either<String, Int> -> cancelProgressOnServer(either) })
 
     fun getServerCapabilities(): ServerCapabilitiesStore = serverCapabilities
 
@@ -152,7 +152,7 @@ class IdeLanguageClientImpl(
             LOG.error(decodeString(21687, 13650))
             return
         }
-        val listener = project.messageBus.syncPublisher(LanguageServerPushDiagnosticsListener.Companion.TOPIC)
+        val listener = project.messageBus.syncPublisher(LanguageServerPushDiagnosticsListener.TOPIC)
         listener.receivedPushDiagnostics(configuration!!, params)
         listener.afterReceivedPushDiagnostics(configuration!!, params)
         refreshEditors(
@@ -168,8 +168,7 @@ class IdeLanguageClientImpl(
         val messageDisplayType: ClientWindowUserInterfaceSupport.MessageDisplayType = descriptor.clientCustomization
             .windowUserInterfaceSupport.getMessageType(description)
         if (messageDisplayType == ClientWindowUserInterfaceSupport.MessageDisplayType.Suppressed) return
-        val configuration = this.configuration
-        val serverName = (if (configuration != null) configuration.getServerInfo()?.name else null)
+        val serverName = configuration?.getServerInfo()?.name
             ?: LanguageServerMessageBundle.i18n(decodeString(21677, -30357))
         val support = descriptor.clientCustomization.windowUserInterfaceSupport
         withContext(Dispatchers.EDT) {
@@ -179,8 +178,7 @@ class IdeLanguageClientImpl(
 
     override suspend fun showMessageRequest(params: ShowMessageRequestParams): MessageActionItem? {
         if (ApplicationManager.getApplication().isUnitTestMode) return null
-        val configuration = this.configuration
-        val serverName = (if (configuration != null) configuration.getServerInfo()?.name else null)
+        val serverName = configuration?.getServerInfo()?.name
             ?: LanguageServerMessageBundle.i18n(decodeString(21665, -24821))
         return withContext(Dispatchers.EDT) {
             val actions = params.actions ?: emptyList()
@@ -216,49 +214,49 @@ class IdeLanguageClientImpl(
 
     override suspend fun configuration(configurationParams: ConfigurationParams): List<Any?> {
         val configurationProvider = descriptor.clientConfiguration
-        return configurationParams.getItems().map(configurationProvider::getConfigurationValue)
+        return configurationParams.items.map(configurationProvider::getConfigurationValue)
     }
 
     override suspend fun createProgress(params: WorkDoneProgressCreateParams) {
         // If client has not initiated progress on its own, and if language server tries to initiate progress,
         // client has to announce, that it supports workDoneProgressCreate request at initialization request
         checkFeatureSupported(ClientFeatures.Window.workDoneProgressCreate)
-        progressTracker.create(params.getToken())
+        progressTracker.create(params.token)
     }
 
     override fun notifyProgress(params: ProgressParams) {
-        if (params.getValue().isLeft) {
+        if (params.value.isLeft) {
             checkFeatureSupported(ClientFeatures.Window.workDoneProgressCreate)
-            val token: Either<String, Int> = requireNotNull(params.getToken()) { decodeString(21676, -12725) }
+            val token: Either<String, Int> = requireNotNull(params.token) { decodeString(21676, -12725) }
 
-            val value: WorkDoneProgressNotification = params.getValue().getLeft()
+            val value: WorkDoneProgressNotification = params.value.left
             when (value) {
                 is WorkDoneProgressBegin -> {
                     progressTracker.begin(
                         token,
-                        value.getTitle(), value.getMessage(),
-                        java.lang.Boolean.TRUE == value.getCancellable(),
-                        value.getPercentage()
+                        value.title, value.message,
+                        value.cancellable == true,
+                        value.percentage
                     )
                 }
 
                 is WorkDoneProgressReport -> {
                     progressTracker.report(
                         token,
-                        value.getMessage(),
-                        java.lang.Boolean.TRUE == value.getCancellable(),
-                        value.getPercentage()
+                        value.message,
+                        value.cancellable == true,
+                        value.percentage
                     )
                 }
 
                 is WorkDoneProgressEnd -> {
-                    progressTracker.end(token, value.getMessage())
+                    progressTracker.end(token, value.message)
                 }
             }
-        } else if (params.getValue().isRight) {
+        } else if (params.value.isRight) {
             val token: Either<String, Int> =
-                requireNotNull(params.getToken()) { decodeString(21680, 21645) }
-            handleCustomNotification(token, params.getValue().getRight())
+                requireNotNull(params.token) { decodeString(21680, 21645) }
+            handleCustomNotification(token, params.value.right)
         }
     }
 
@@ -288,7 +286,7 @@ class IdeLanguageClientImpl(
 
     private fun refreshEditors(reason: LanguageServerRefreshListener.EditorRefreshReason, contentUri: DocumentUri? = null) {
         assert(configuration != null) { decodeString(21686, 28809) }
-        val listener = project.messageBus.syncPublisher(LanguageServerRefreshListener.Companion.TOPIC)
+        val listener = project.messageBus.syncPublisher(LanguageServerRefreshListener.TOPIC)
         listener.refreshRequested(configuration!!, reason, contentUri)
         listener.afterRefreshRequested(configuration!!, reason, contentUri)
     }
@@ -314,10 +312,10 @@ class IdeLanguageClientImpl(
     }
 
     private fun applyWorkspaceEdit(params: ApplyWorkspaceEditParams) {
-        WorkspaceEditApplier.applyEdit(configuration!!.positionEncoding, params.getEdit())
+        WorkspaceEditApplier.applyEdit(configuration!!.positionEncoding, params.edit)
     }
 
-    private fun forwardPushMessage(either: Either<String, Int>) {
+    private fun cancelProgressOnServer(either: Either<String, Int>) {
         val server = server
         if (server == null) {
             LOG.warn(decodeString(21679, -9721) + either)
