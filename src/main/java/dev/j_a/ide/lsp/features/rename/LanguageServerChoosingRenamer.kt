@@ -91,10 +91,10 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         if (availableServerConfigurations.isEmpty()) return
 
         runWithModalProgressBlocking(project, LanguageServerMessageBundle.i18n(decodeString(-28034, -16915))) {
-            for (it in availableServerConfigurations) {
-                val position = readAction { it.positionEncoding.toPosition(document, offset) }
+            for (configuration in availableServerConfigurations) {
+                val position = readAction { configuration.positionEncoding.toPosition(document, offset) }
                 val textDocumentIdentifier = fileUri.asIdentifier()
-                if (it.sendRename(textDocumentIdentifier, position, newName)) {
+                if (configuration.sendRename(textDocumentIdentifier, position, newName)) {
                     return@runWithModalProgressBlocking
                 }
             }
@@ -149,11 +149,11 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         val position = readAction { serverConfiguration.positionEncoding.toPosition(editor.document, offset) }
 
         // See if the server supports the (optional) `textDocument/prepareRename` request.
-        val hasCompletionSupportForPrepareRename =
+        val supportsPrepareRename =
             serverConfiguration.isSupported(file, ServerFeatures.TextDocument.prepareRename, null)
 
         val remoteRename =
-            if (hasCompletionSupportForPrepareRename) {
+            if (supportsPrepareRename) {
                 serverConfiguration.sendRequestAsync {
                     it.textDocumentService.prepareRename(PrepareRenameParams(textDocumentIdentifier, position))
                 }
@@ -162,7 +162,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
             }
 
         // Don't proceed as the server doesn't allow renaming at the specified file position.
-        if (hasCompletionSupportForPrepareRename && remoteRename == null) return false
+        if (supportsPrepareRename && remoteRename == null) return false
 
         val identifierText =
             readAction {
