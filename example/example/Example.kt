@@ -2,11 +2,13 @@
 // Usage: Example <folder> <file> [step ...]; see the README for the steps.
 package example
 
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.lang.annotation.AnnotationHolder
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.command.writeCommandAction
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -18,7 +20,7 @@ import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.psi.PsiFile
 import dev.ide.lsp.features.documentColor.LanguageServerDocumentColors
 import dev.ide.lsp.features.documentHighlight.LanguageServerHighlightUsagesHandler
-import dev.ide.lsp.impl.LanguageServerManager2
+import dev.ide.lsp.impl.LanguageServerManagerImpl
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
@@ -60,14 +62,14 @@ fun main(args: Array<String>) {
         override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: LanguageServerRefreshListener.EditorRefreshReason, uri: DocumentUri?) =
             println("[refresh] $reason ${uri ?: "all"}")
     })
-    val manager = project.getService(LanguageServerManager2::class.java)
+    val manager = project.getService(LanguageServerManagerImpl::class.java)
     runBlocking { manager.start(listOf(StubServerDescriptor(folder))).join() }
     printServer(project)
     val file = VirtualFileManager.getInstance().findFileByNioPath(folder.resolve(args[1])) ?: error("No file ${args[1]}")
-    lateinit var editor: com.intellij.openapi.editor.Editor
+    lateinit var editor: Editor
     onEdt { editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file), true)!! }
     val document = editor.document
-    var fixes = emptyList<com.intellij.codeInsight.intention.IntentionAction>()
+    var fixes = emptyList<IntentionAction>()
     Thread.sleep(1000)
 
     val steps = args.drop(2).iterator()

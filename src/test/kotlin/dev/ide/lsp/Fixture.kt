@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
-import dev.ide.lsp.impl.LanguageServerManager2
+import dev.ide.lsp.impl.LanguageServerManagerImpl
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration as Configuration
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
@@ -29,7 +29,7 @@ class Fixture(vararg serverArgs: String, severity: String = "Warning") : AutoClo
     val folder: Path = Files.createTempDirectory("lsp-test").toRealPath()
     val project = Project("test", folder.toString())
     val descriptor = StubServerDescriptor(folder, serverArgs.toList()).also { it.diagnosticSeverity = severity }
-    val manager: LanguageServerManager2 = project.getService(LanguageServerManager2::class.java)
+    val manager: LanguageServerManagerImpl = project.getService(LanguageServerManagerImpl::class.java)
     val refreshes = CopyOnWriteArrayList<Pair<LanguageServerRefreshListener.EditorRefreshReason, DocumentUri?>>()
 
     init {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.services.LanguageServer
 
 internal class ServerRestartLambda(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManagerImpl,
     private val servers: List<ServerHolder<LanguageServer>>,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -1,7 +1,7 @@
 package dev.j_a.ide.lsp.api
 
 import com.intellij.openapi.project.Project
-import dev.ide.lsp.impl.LanguageServerManager2
+import dev.ide.lsp.impl.LanguageServerManagerImpl
 
 /** The language servers that run for a project. */
 abstract class LanguageServerManager {
@@ -10,6 +10,6 @@ abstract class LanguageServerManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(project: Project): LanguageServerManager = project.getService(LanguageServerManager2::class.java)
+        fun getInstance(project: Project): LanguageServerManager = project.getService(LanguageServerManagerImpl::class.java)
     }
 }

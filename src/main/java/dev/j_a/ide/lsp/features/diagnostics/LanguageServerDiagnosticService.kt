@@ -2,7 +2,7 @@ package dev.j_a.ide.lsp.features.diagnostics
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import dev.ide.lsp.impl.LanguageServerManager2
+import dev.ide.lsp.impl.LanguageServerManagerImpl
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerId
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -50,7 +50,7 @@ class LanguageServerDiagnosticService(private val project: Project) : LanguageSe
     /** Pulls the file's diagnostics from each server that serves it; an unchanged report keeps the cached items. */
     suspend fun pullDiagnostics(file: VirtualFile) {
         val uri = DocumentUri.of(file)
-        val synchronizer = project.getService(LanguageServerManager2::class.java).synchronizer
+        val synchronizer = project.getService(LanguageServerManagerImpl::class.java).synchronizer
         for (configuration in LanguageServerManager.getInstance(project).findServerConfigurations {
             it.isSupported(file, ServerFeatures.TextDocument.diagnostic, ClientFeatures.TextDocument.diagnostic)
         }) {

@@ -27,7 +27,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Starts, restarts and stops the language servers of a project, and finds their configurations. */
-class LanguageServerManager2(private val project: Project) : LanguageServerManager() {
+class LanguageServerManagerImpl(private val project: Project) : LanguageServerManager() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val holders = CopyOnWriteArrayList<ServerHolder<LanguageServer>>()
     internal val synchronizer = DocumentSynchronizer(project).also {
