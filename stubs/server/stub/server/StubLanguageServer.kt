@@ -20,8 +20,8 @@ typealias CF<T> = CompletableFuture<T>
 private fun log(s: String) = System.err.println("[stub-server] $s")
 private fun <T> done(v: T): CF<T> = CompletableFuture.completedFuture(v)
 private fun <T> fail(c: ResponseErrorCode, m: String): CF<T> = CompletableFuture.failedFuture(ResponseErrorException(ResponseError(c, m, null)))
-private fun ww(p: String) = Regex("(?<![A-Za-z0-9_])(?:$p)(?![A-Za-z0-9_])")
-private val MARKER = ww("TODO|FIXME|XXX")
+private fun wholeWord(p: String) = Regex("(?<![A-Za-z0-9_])(?:$p)(?![A-Za-z0-9_])")
+private val MARKER = wholeWord("TODO|FIXME|XXX")
 private val WORD = Regex("[A-Za-z0-9_]+")
 private val WRITE = Regex("[ \t]*=(?!=)")
 private val COLOR = Regex("#([0-9A-Fa-f]{6})(?![0-9A-Fa-f])")
@@ -148,7 +148,7 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
 
   override fun documentHighlight(p: DocumentHighlightParams): CF<List<DocumentHighlight>> = withText(p.textDocument, emptyList()) { t ->
     wordAt(t, offset(t, p.position))?.let { w ->
-      spans(ww(w.word), t).map { DocumentHighlight(range(t, it), if (WRITE.matchesAt(t, it.e)) Write else Read) }
+      spans(wholeWord(w.word), t).map { DocumentHighlight(range(t, it), if (WRITE.matchesAt(t, it.e)) Write else Read) }
     }
   }
 
@@ -160,7 +160,7 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
   override fun prepareRename(p: PrepareRenameParams): CF<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>?> =
     renaming(p.textDocument.uri, p.position) { t, w -> Either3.forSecond(PrepareRenameResult(range(t, w), w.word)) }
   override fun rename(p: RenameParams): CF<WorkspaceEdit?> = renaming(p.textDocument.uri, p.position) { t, w ->
-    WorkspaceEdit(mapOf(p.textDocument.uri to spans(ww(w.word), t).map { TextEdit(range(t, it), p.newName) }))
+    WorkspaceEdit(mapOf(p.textDocument.uri to spans(wholeWord(w.word), t).map { TextEdit(range(t, it), p.newName) }))
   }
 
   override fun linkedEditingRange(p: LinkedEditingRangeParams): CF<LinkedEditingRanges?> = withText(p.textDocument, null) { t ->
@@ -244,9 +244,8 @@ class StubLanguageServer(args: Array<String>) : LanguageServer, LanguageClientAw
     val reports = allFiles().map { f ->
       val open = docs.entries.firstOrNull { pathOf(it.key) == f }; val v = open?.value?.version
       val uri = open?.key ?: f.toUri().toString(); val t = open?.value?.text ?: read(f) ?: ""; val id = resultId(t)
-      val r = if (prev[uri] == id) WorkspaceDocumentDiagnosticReport(WorkspaceUnchangedDocumentDiagnosticReport(id, uri, v))
+      if (prev[uri] == id) WorkspaceDocumentDiagnosticReport(WorkspaceUnchangedDocumentDiagnosticReport(id, uri, v))
         else WorkspaceDocumentDiagnosticReport(WorkspaceFullDocumentDiagnosticReport(diags(t), uri, v).apply { resultId = id })
-      r
     }
     return done(WorkspaceDiagnosticReport(reports))
   }
