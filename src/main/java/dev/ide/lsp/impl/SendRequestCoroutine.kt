@@ -13,7 +13,7 @@ internal class SendRequestCoroutine (
 {
     // The server passed to the callback is ignored; the call always goes to the session's current server.
     public suspend fun run (): Any? = (session.server as LanguageServerRequests)
-        .sendRequest(request) {it: LanguageServer ->
+        .sendRequest(request) {_: LanguageServer ->
             function.invoke(session.server.languageServer()) }
 
 }
