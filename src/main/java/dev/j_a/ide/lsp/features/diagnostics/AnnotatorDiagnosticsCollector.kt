@@ -11,18 +11,18 @@ internal class AnnotatorDiagnosticsCollector(
 ) {
   suspend fun collect(): AnnotatorDiagnostics {
     val diagnosticsPerServer = LanguageServerDiagnosticService.getInstance(project).diagnostics(file)
-    val diagnosticsData = diagnosticsPerServer.mapNotNull { (lsId, diagnostics) ->
-      val languageServer = lsId.find(project) ?: return@mapNotNull null
+    val diagnosticsData = diagnosticsPerServer.mapNotNull { (serverId, diagnostics) ->
+      val configuration = serverId.find(project) ?: return@mapNotNull null
 
       val codeActions = annotator.loadDiagnosticsCodeActions(
         project,
-        languageServer,
+        configuration,
         file,
         data.documentIdentifier,
         diagnostics,
       )
 
-      lsId to codeActions
+      serverId to codeActions
     }.toMap()
 
     return AnnotatorDiagnostics(data.documentIdentifier, diagnosticsData)

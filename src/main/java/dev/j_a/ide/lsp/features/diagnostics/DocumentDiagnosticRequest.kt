@@ -11,10 +11,9 @@ internal class DocumentDiagnosticRequest(
   private val previousResult: CachedDiagnosticReport?
 ) {
   suspend fun request(server: SuspendingLanguageServer<out LanguageServer>): DocumentDiagnosticReport {
-    val textDocumentService = server.textDocumentService
     val params = DocumentDiagnosticParams(identifier)
     params.previousResultId = previousResult?.resultId
 
-    return textDocumentService.diagnostic(params)
+    return server.textDocumentService.diagnostic(params)
   }
 }

@@ -57,17 +57,17 @@ class ExternalLanguageServerDiagnosticsAnnotator : ExternalAnnotator<AnnotatorIn
     /** Asks the server for the quick fixes of each diagnostic; those that it disabled are left out. */
     suspend fun loadDiagnosticsCodeActions(
         project: Project,
-        languageServer: LanguageServerConfiguration<*>,
+        configuration: LanguageServerConfiguration<*>,
         file: VirtualFile,
         identifier: TextDocumentIdentifier,
         diagnostics: List<Diagnostic>,
     ): List<Pair<Diagnostic, List<Either<Command, CodeAction>>>> {
-        if (!languageServer.isSupported(file, ServerFeatures.TextDocument.codeAction, ClientFeatures.TextDocument.codeAction)) {
+        if (!configuration.isSupported(file, ServerFeatures.TextDocument.codeAction, ClientFeatures.TextDocument.codeAction)) {
             return diagnostics.map { it to emptyList() }
         }
         return diagnostics.map { diagnostic ->
             val context = CodeActionContext(listOf(diagnostic)).apply { only = listOf(CodeActionKind.QuickFix) }
-            diagnostic to languageServer.sendRequestAsync(CodeActionLambda(CodeActionParams(identifier, diagnostic.range, context)))
+            diagnostic to configuration.sendRequestAsync(CodeActionLambda(CodeActionParams(identifier, diagnostic.range, context)))
                 .filter { it.isLeft || it.right.disabled == null }
         }
     }
